@@ -1,0 +1,7 @@
+// Stand-in for the Citizens API's MetadataStore: an NPC's metadata values.
+package net.citizensnpcs.api.npc;
+
+public interface MetadataStore {
+
+    void set(NPC.Metadata key, Object value);
+}
