@@ -10,7 +10,7 @@ public class ColorUtil {
         // Hue wraps into 0 to 1. For example, tick 30 at speed 2 gives 0.6.
         float hue = (tick * speed * 0.01f) % 1.0f;
         int rgb = java.awt.Color.HSBtoRGB(hue, 1.0f, 1.0f);
-        return NamedTextColor.namedColor(rgb & 0xFFFFFF);
+        return NamedTextColor.nearestTo(net.kyori.adventure.text.format.TextColor.color(rgb & 0xFFFFFF));
     }
 
     public static String applyRainbowToText(String text, int tick, double speed) {
