@@ -121,6 +121,7 @@ public class NPCManager {
         trackedNPCs.clear();
         loadedNPCIds.clear();
         plugin.getConfigManager().load();
+        plugin.getAnimationManager().restart();
         plugin.getAnimationManager().getEngine().reload();
         loadAllNPCs();
     }
