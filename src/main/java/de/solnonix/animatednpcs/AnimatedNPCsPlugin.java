@@ -184,7 +184,7 @@ public final class AnimatedNPCsPlugin extends JavaPlugin {
         String provName = hook.getProviderName();
         String ver = hook.getProviderVersion();
 
-        if ("FancyNpcs".equals(provName)) {
+        if ("FancyNPCs".equals(provName)) {
             try {
                 // The dot is escaped because split takes a regex. A non-numeric part throws
                 // NumberFormatException, which the catch handles.
