@@ -75,15 +75,15 @@ public class GroupManager {
         Set<String> npcIds = groups.get(groupName.toLowerCase());
         if (npcIds == null) return;
         
-        // Each entry is looked up first as an id, then as a name, but the animation is always
-        // keyed by the entry string. Unknown NPCs are skipped here, unlike in queue and stop.
+        // Each entry is looked up first as an id, then as a name, and the animation is keyed by
+        // the found NPC's id. Unknown NPCs are skipped here, unlike in queue and stop.
         for (String id : npcIds) {
             NpcAdapter npc = plugin.getNPCProvider().getNpcById(id);
             if (npc == null) {
                 npc = plugin.getNPCProvider().getNpcByName(id);
             }
             if (npc != null) {
-                plugin.getAnimationManager().getEngine().triggerAnimation(id, type);
+                plugin.getAnimationManager().getEngine().triggerAnimation(npc.getId(), type);
             }
         }
     }
