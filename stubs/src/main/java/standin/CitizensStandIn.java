@@ -14,7 +14,6 @@ import net.citizensnpcs.api.npc.NPCRegistry;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 final class CitizensStandIn extends JavaPlugin implements CitizensPlugin, NPCRegistry, NpcHost {
@@ -54,7 +53,7 @@ final class CitizensStandIn extends JavaPlugin implements CitizensPlugin, NPCReg
     }
 
     @Override
-    public boolean click(String id, Player player) {
+    public boolean click(String id) {
         NPC npc;
         try {
             npc = getById(Integer.parseInt(id));
@@ -62,7 +61,7 @@ final class CitizensStandIn extends JavaPlugin implements CitizensPlugin, NPCReg
             return false;
         }
         if (npc == null) return false;
-        Bukkit.getPluginManager().callEvent(new NPCRightClickEvent(npc, player));
+        Bukkit.getPluginManager().callEvent(new NPCRightClickEvent(npc));
         return true;
     }
 

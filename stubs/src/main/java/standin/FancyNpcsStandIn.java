@@ -16,7 +16,6 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 final class FancyNpcsStandIn extends JavaPlugin implements FancyNpcsPlugin, NpcManager, NpcHost {
@@ -60,10 +59,10 @@ final class FancyNpcsStandIn extends JavaPlugin implements FancyNpcsPlugin, NpcM
     }
 
     @Override
-    public boolean click(String id, Player player) {
+    public boolean click(String id) {
         Npc npc = npcs.get(id);
         if (npc == null) return false;
-        Bukkit.getPluginManager().callEvent(new NpcInteractEvent(npc, player));
+        Bukkit.getPluginManager().callEvent(new NpcInteractEvent(npc));
         return true;
     }
 

@@ -4,7 +4,6 @@ package standin;
 import java.util.List;
 
 import org.bukkit.Location;
-import org.bukkit.entity.Player;
 
 interface NpcHost {
 
@@ -12,7 +11,7 @@ interface NpcHost {
     String create(String name, Location location);
 
     /** Fires the plug-in's click event for the NPC; false when it has no NPC with that id. */
-    boolean click(String id, Player player);
+    boolean click(String id);
 
     /** One line per NPC for the console's npcs listing. */
     List<String> describe();

@@ -142,7 +142,7 @@ public final class StandInServer implements Server, PluginManager {
                 Object aliases = entry.getValue() instanceof Map<?, ?> options ? options.get("aliases") : null;
                 List<String> aliasList = new ArrayList<>();
                 if (aliases instanceof List<?> list) list.forEach(alias -> aliasList.add(String.valueOf(alias)));
-                PluginCommand command = new PluginCommand(String.valueOf(entry.getKey()), aliasList, plugin);
+                PluginCommand command = new PluginCommand(String.valueOf(entry.getKey()), plugin);
                 pluginCommands.add(command);
                 commands.put(command.getName(), command);
                 aliasList.forEach(alias -> commands.put(alias, command));
@@ -165,8 +165,8 @@ public final class StandInServer implements Server, PluginManager {
                 case "join" -> join(w);
                 case "tp" -> player(w[1]).teleport(new Location(world, num(w[2]), num(w[3]), num(w[4])));
                 case "click" -> {
-                    Player player = player(w[1]);
-                    if (npcHosts.stream().noneMatch(host -> host.click(w[2], player))) out.println("No NPC with id " + w[2]);
+                    player(w[1]);
+                    if (npcHosts.stream().noneMatch(host -> host.click(w[2]))) out.println("No NPC with id " + w[2]);
                 }
                 case "as" -> dispatch(player(w[1]), trimmed.substring(2).strip().substring(w[1].length()).strip(), false);
                 case "tab" -> dispatch(console, line.stripLeading().substring(3).stripLeading(), true);

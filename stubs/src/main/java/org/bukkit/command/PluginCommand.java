@@ -12,8 +12,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, List<String> aliases, JavaPlugin owner) {
-        super(name, aliases);
+    public PluginCommand(String name, JavaPlugin owner) {
+        super(name);
         this.owner = owner;
     }
 
