@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -196,7 +197,7 @@ public final class StandInServer implements Server, PluginManager {
     }
 
     private void createNpc(String[] w) {
-        if (w.length < 5 || !w[1].equals("create")) throw new IllegalArgumentException("usage: npc create <name> <x> <y> <z> [yaw] [pitch]");
+        if (w.length < 6 || !w[1].equals("create")) throw new IllegalArgumentException("usage: npc create <name> <x> <y> <z> [yaw] [pitch]");
         if (npcHosts.isEmpty()) throw new IllegalArgumentException("no NPC plug-in is running");
         Location location = new Location(world, num(w[3]), num(w[4]), num(w[5]),
                 w.length > 6 ? (float) num(w[6]) : 0f, w.length > 7 ? (float) num(w[7]) : 0f);
@@ -204,7 +205,7 @@ public final class StandInServer implements Server, PluginManager {
     }
 
     private void join(String[] w) {
-        if (world.players.stream().anyMatch(p -> p.getName().equals(w[1]))) throw new IllegalArgumentException(w[1] + " is already online");
+        if (findPlayer(w[1]).isPresent()) throw new IllegalArgumentException(w[1] + " is already online");
         StandInPlayer player = new StandInPlayer(w[1], world, new Location(world, num(w[2]), num(w[3]), num(w[4])),
                 new HashSet<>(Arrays.asList(w).subList(5, w.length)), scheduler, out);
         world.players.add(player);
@@ -212,9 +213,12 @@ public final class StandInServer implements Server, PluginManager {
         callEvent(new PlayerJoinEvent(player));
     }
 
+    private Optional<Player> findPlayer(String name) {
+        return world.players.stream().filter(p -> p.getName().equals(name)).findFirst();
+    }
+
     private Player player(String name) {
-        return world.players.stream().filter(p -> p.getName().equals(name)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("no player " + name + " is online"));
+        return findPlayer(name).orElseThrow(() -> new IllegalArgumentException("no player " + name + " is online"));
     }
 
     private static double num(String text) {
