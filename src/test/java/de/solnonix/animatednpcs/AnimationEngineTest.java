@@ -71,7 +71,8 @@ class AnimationEngineTest {
         for (int cycle = 0; cycle < 12; cycle++) {
             console.run("tick 60");
             Console.Npc npc = console.npc("f1");
-            assertTrue(Math.abs(npc.y() - 64) <= 0.003 && Math.abs(npc.yaw()) <= 0.65, npc.toString());
+            // The bounds are the code's amplitudes plus half the last digit npcs prints.
+            assertTrue(Math.abs(npc.y() - 64) <= 0.0035 && Math.abs(npc.yaw()) <= 0.65, npc.toString());
             seen.add(npc.y() + "/" + npc.yaw());
         }
         assertTrue(seen.size() > 1, seen.toString());
