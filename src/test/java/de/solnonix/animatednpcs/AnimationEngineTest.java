@@ -47,6 +47,9 @@ class AnimationEngineTest {
         console.run("tp Steve 33 64 0", "tick 1");
         assertEquals(90.0f, console.npc("f5").yaw());
         assertEquals(40.0, console.npc("f5").x());
+
+        console.run("anpc animate f1 float off", "tick 1");
+        assertEquals(64.0, console.npc("f1").y(), "back on the spot");
     }
 
     @Test
@@ -90,6 +93,11 @@ class AnimationEngineTest {
 
         console.run("anpc animation f1 sit", "tick 1");
         assertEquals(63.5, console.npc("f1").y());
+
+        console.run("anpc animation f1 sit", "anpc animation f3 sleep", "tick 1");
+        assertEquals(64.0, console.npc("f1").y(), "stands up");
+        assertEquals(64.0, console.npc("f3").y(), "wakes up");
+        assertEquals(0.0f, console.npc("f3").pitch());
     }
 
     @Test
@@ -109,7 +117,10 @@ class AnimationEngineTest {
         }
         console.run("tick 40");
         for (int i = 0; i < ONE_SHOTS.size(); i++) {
-            assertEquals(10.0f, console.npc("f" + (i + 1)).pitch(), ONE_SHOTS.get(i));
+            Console.Npc npc = console.npc("f" + (i + 1));
+            assertEquals(List.of(10.0 * i, 64.0, 0.0, 10.0f), List.of(npc.x(), npc.y(), npc.z(), npc.pitch()), ONE_SHOTS.get(i));
+            // A last yaw within the delta check's 0.5 degrees is not sent again.
+            assertEquals(0.0f, npc.yaw(), 0.5f, ONE_SHOTS.get(i));
         }
     }
 
@@ -148,6 +159,14 @@ class AnimationEngineTest {
         console.run("tick 15");
         // Engine tick 36: the jump again.
         assertTrue(console.npc("f1").y() > 64.3);
+
+        // Switched off, the loop ends once the playing jump has; on again, it starts afresh.
+        console.run("anpc loop f1 off", "tick 30");
+        assertEquals(64.0, console.npc("f1").y());
+        assertEquals(0.0f, console.npc("f1").pitch());
+        assertTrue(console.run("anpc debug f1").contains(" - Loop active: false"));
+        console.run("anpc loop f1 on", "tick 6");
+        assertTrue(console.npc("f1").y() > 64.3);
     }
 
     @Test
@@ -156,11 +175,11 @@ class AnimationEngineTest {
         console.run("anpc animate f1 nod on", "anpc loop f1 on nod", "tick 24");
         assertNotEquals(0.0f, console.npc("f1").pitch());
 
-        // Loop off alone would let the running loop go on; stop ends it where it stands.
+        // Stop ends the running loop and the playing nod, and the NPC is back at once.
         console.run("anpc loop f1 off", "anpc stop f1", "tick 1");
-        float stopped = console.npc("f1").pitch();
+        assertEquals(0.0f, console.npc("f1").pitch());
         console.run("tick 40");
-        assertEquals(stopped, console.npc("f1").pitch());
+        assertEquals(0.0f, console.npc("f1").pitch());
     }
 
     @Test
@@ -287,6 +306,9 @@ class AnimationEngineTest {
 
         console.run("anpc reload", "tick 25");
         assertEquals("A", console.npc("f1").display().replaceAll("<[^>]+>", ""), "after reload");
+
+        console.run("anpc nametag f1 rainbow off", "tick 1");
+        assertEquals("A", console.npc("f1").display());
     }
 
     @Test

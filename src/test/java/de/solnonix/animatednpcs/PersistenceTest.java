@@ -77,7 +77,7 @@ class PersistenceTest {
         assertNotEquals(0.0f, waving);
         engine.stopAnimations("f1");
         console.run("tick 5");
-        assertEquals(waving, console.npc("f1").pitch());
+        assertEquals(0.0f, console.npc("f1").pitch(), "stopped and back at rest");
         assertFalse(console.run("tick 1").contains("SEVERE"));
     }
 }

@@ -168,8 +168,8 @@ public class AnimationEngine implements Runnable {
 
         // Clone base for all animation modifications (never mutate the original)
         Location animated = base.clone();
-        // This stays false when no movement animation is enabled. In that case no packet is sent
-        // and the NPC stays wherever it was last placed.
+        // This stays false when no movement animation is enabled. An NPC the engine has moved
+        // before is then put back on its spot once; one never animated gets nothing sent.
         boolean moved = false;
 
         // === Continuous animations (position/body from base) ===
@@ -219,9 +219,9 @@ public class AnimationEngine implements Runnable {
         }
 
         // === Send movement packet if anything changed ===
-        if (moved && hasLocationChanged(id, animated)) {
-            // The delta check runs only when something animated. A change below its thresholds
-            // sends nothing.
+        if ((moved || lastSentLocations.containsKey(id)) && hasLocationChanged(id, animated)) {
+            // The delta check runs when something animated or was animated before. A change below
+            // its thresholds sends nothing.
             sendMove(npc, animated, id);
         }
 
@@ -735,7 +735,12 @@ public class AnimationEngine implements Runnable {
 
     private void handleNametagEffects(NpcAdapter npc, NPCConfig config, String id) {
         NPCConfig.NametagConfig nc = config.getNametagConfig();
-        if (!nc.isRainbow()) return;
+        if (!nc.isRainbow()) {
+            // Rainbow switched off: the cached original name is set back once and forgotten.
+            String cached = originalNpcNames.remove(id);
+            if (cached != null) plugin.getNPCProvider().setDisplayName(npc, cached);
+            return;
+        }
         // The interval is 10 / speed, truncated and at least 1. Speed 2 gives every 5 ticks, and
         // speed 10 or more gives every tick. Speed 0 yields infinity, which casts to
         // Integer.MAX_VALUE, so the update never fires.
@@ -870,7 +875,13 @@ public class AnimationEngine implements Runnable {
      */
     private void handleLoopAnimations(NPCConfig config, AnimationStateManager.NPCState state) {
         NPCConfig.LoopAnimationConfig lac = config.getLoopAnimationConfig();
-        if (!lac.isEnabled()) return;
+        if (!lac.isEnabled()) {
+            // A loop switched off in the config is dropped; the one-shot playing may finish, and
+            // switching it on again starts afresh from the config.
+            state.loopActive = false;
+            state.loopQueue.clear();
+            return;
+        }
 
         // start loop if idle and nothing playing
         if (state.loopQueue.isEmpty() && !state.isAnyOneShotActive()) {
