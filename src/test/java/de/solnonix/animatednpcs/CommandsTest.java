@@ -84,6 +84,8 @@ class CommandsTest {
         assertEquals("FLAME", console.configValue("npc.f1.particles.type"));
         console.run("anpc particle f1 off");
         assertEquals(false, console.configValue("npc.f1.particles.enabled"));
+        assertEquals("[AnimatedNPCs] Partikel für f1 aktiviert.\n", console.run("anpc particle f1 on"));
+        assertEquals("FLAME", console.configValue("npc.f1.particles.type"), "on keeps the type");
 
         assertTrue(console.run("anpc particle f1 aura").contains("Aura für f1 aktiviert"));
         assertEquals(true, console.configValue("npc.f1.particles.enabled"), "a sub-effect switches particles on");
@@ -105,6 +107,10 @@ class CommandsTest {
         assertEquals("", console.run("entities"));
         console.run("anpc hologram f1");
         assertEquals("stand \"Hello there\" at 0.000 65.800 0.000\n", console.run("entities"), "f1's own text");
+        console.run("anpc hologram f1 off");
+        assertEquals("", console.run("entities"));
+        assertTrue(console.run("anpc hologram f1 on").contains("Hologramm für f1 aktiviert"));
+        assertEquals("stand \"Hello there\" at 0.000 65.800 0.000\n", console.run("entities"));
 
         assertTrue(console.run("anpc hologram f1 animation").contains("Hologramm-Animation für f1 aktiviert"));
         assertEquals(true, console.configValue("npc.f1.hologram.animation.enabled"));
@@ -285,6 +291,7 @@ class CommandsTest {
         assertEquals("[tab] on off f1 f2\n", console.run("tab anpc debug "));
         assertEquals("[tab] f1 f2\n", console.run("tab anpc info f"));
         assertEquals("[tab] aura\n", console.run("tab anpc particle f1 a"));
+        assertEquals("[tab] FLAME\n", console.run("tab anpc particle f1 FL"));
         assertEquals("[tab] on off\n", console.run("tab anpc particle f1 proximity "));
         assertEquals("[tab] rainbow\n", console.run("tab anpc glow f1 r"));
         assertEquals("[tab] f1 f2 ambient interaction\n", console.run("tab anpc sound f1 "));

@@ -490,10 +490,11 @@ public class AnimatedNPCsCommand implements CommandExecutor, TabCompleter {
             return;
         }
         if (a.length >= 3) {
-            if (a[2].equalsIgnoreCase("off")) {
-                cfg.getParticleConfig().setEnabled(false);
+            if (a[2].equalsIgnoreCase("off") || a[2].equalsIgnoreCase("on")) {
+                boolean on = a[2].equalsIgnoreCase("on");
+                cfg.getParticleConfig().setEnabled(on);
                 plugin.getConfigManager().save();
-                s.sendMessage(comp("particle.toggled-off", Map.of("npc", id)));
+                s.sendMessage(comp(on ? "particle.toggled-on" : "particle.toggled-off", Map.of("npc", id)));
             } else {
                 cfg.getParticleConfig().setEnabled(true);
                 cfg.getParticleConfig().setType(a[2].toUpperCase());
@@ -521,7 +522,8 @@ public class AnimatedNPCsCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(comp(on ? "hologram.animation-toggled-on" : "hologram.animation-toggled-off", Map.of("npc", id)));
             return;
         }
-        if (a.length >= 3) {
+        boolean onOff = a.length == 3 && (a[2].equalsIgnoreCase("on") || a[2].equalsIgnoreCase("off"));
+        if (a.length >= 3 && !onOff) {
             // Everything after the NPC argument forms the text, joined with single spaces.
             String text = String.join(" ", Arrays.copyOfRange(a, 2, a.length));
             // The regex matches a literal backslash followed by n. For example, typing
@@ -536,7 +538,7 @@ public class AnimatedNPCsCommand implements CommandExecutor, TabCompleter {
             applyHologram(id, cfg);
             s.sendMessage(comp("hologram.set", Map.of("npc", id)));
         } else {
-            boolean on = !cfg.getHologramConfig().isEnabled();
+            boolean on = onOff ? a[2].equalsIgnoreCase("on") : !cfg.getHologramConfig().isEnabled();
             cfg.getHologramConfig().setEnabled(on);
             plugin.getConfigManager().save();
             if (on) applyHologram(id, cfg); else removeHologram(id);
@@ -783,19 +785,17 @@ public class AnimatedNPCsCommand implements CommandExecutor, TabCompleter {
             case "particle"   -> {
                 if (a.length == 2) return filter(npcIds, a[1]);
                 if (a.length == 3) {
-                    // The third argument mixes NPC ids with the aura and proximity keywords in one
-                    // list.
+                    // The third argument mixes NPC ids, the aura and proximity keywords and the
+                    // particle types in one list.
                     List<String> opts = new ArrayList<>(npcIds);
                     opts.add("aura");
                     opts.add("proximity");
+                    List<String> particles = Arrays.asList("END_ROD","HEART","SPELL_MOB","PORTAL","FLAME","SOUL_FIRE_FLAME","COMPOSTER","TOTEM","DRAGON_BREATH","ELECTRIC_SPARK","SCRAPE");
+                    opts.addAll(particles);
                     return filter(opts, a[2]);
                 }
                 if (a.length == 4 && (a[2].equalsIgnoreCase("aura") || a[2].equalsIgnoreCase("proximity")))
                     return filter(BOOLEAN, a[3]);
-                if (a.length == 3) {
-                    List<String> particles = Arrays.asList("END_ROD","HEART","SPELL_MOB","PORTAL","FLAME","SOUL_FIRE_FLAME","COMPOSTER","TOTEM","DRAGON_BREATH","ELECTRIC_SPARK","SCRAPE");
-                    return filter(particles, a[2]);
-                }
             }
             case "hologram"   -> {
                 if (a.length == 2) return filter(npcIds, a[1]);
