@@ -489,20 +489,14 @@ public class AnimatedNPCsCommand implements CommandExecutor, TabCompleter {
             s.sendMessage(comp(on ? "particle.proximity-on" : "particle.proximity-off", Map.of("npc", id)));
             return;
         }
-        if (a.length >= 3) {
-            if (a[2].equalsIgnoreCase("off") || a[2].equalsIgnoreCase("on")) {
-                boolean on = a[2].equalsIgnoreCase("on");
-                cfg.getParticleConfig().setEnabled(on);
-                plugin.getConfigManager().save();
-                s.sendMessage(comp(on ? "particle.toggled-on" : "particle.toggled-off", Map.of("npc", id)));
-            } else {
-                cfg.getParticleConfig().setEnabled(true);
-                cfg.getParticleConfig().setType(a[2].toUpperCase());
-                plugin.getConfigManager().save();
-                s.sendMessage(comp("particle.set", Map.of("type", a[2].toUpperCase(), "npc", id)));
-            }
+        boolean onOff = a.length >= 3 && (a[2].equalsIgnoreCase("on") || a[2].equalsIgnoreCase("off"));
+        if (a.length >= 3 && !onOff) {
+            cfg.getParticleConfig().setEnabled(true);
+            cfg.getParticleConfig().setType(a[2].toUpperCase());
+            plugin.getConfigManager().save();
+            s.sendMessage(comp("particle.set", Map.of("type", a[2].toUpperCase(), "npc", id)));
         } else {
-            boolean on = !cfg.getParticleConfig().isEnabled();
+            boolean on = onOff ? a[2].equalsIgnoreCase("on") : !cfg.getParticleConfig().isEnabled();
             cfg.getParticleConfig().setEnabled(on);
             plugin.getConfigManager().save();
             s.sendMessage(comp(on ? "particle.toggled-on" : "particle.toggled-off", Map.of("npc", id)));
