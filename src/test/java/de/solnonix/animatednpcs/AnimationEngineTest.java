@@ -60,7 +60,10 @@ class AnimationEngineTest {
 
         console.run("tp Steve 0 64 7.9", "tick 1");
         assertEquals(0.0f, console.npc("f1").yaw(), 0.01f);
-        assertTrue(console.npc("f1").pitch() < -10, "looks up to Steve's eyes");
+        assertEquals(0.0f, console.npc("f1").pitch(), 0.01f, "eye to eye on the same ground");
+
+        console.run("tp Steve 0 66 2", "tick 1");
+        assertEquals(-45.0f, console.npc("f1").pitch(), 0.01f, "looks up to Steve's eyes");
 
         console.run("join Alex -2 64 0", "tick 1");
         assertEquals(90.0f, console.npc("f1").yaw(), "the nearest player wins");
@@ -129,6 +132,10 @@ class AnimationEngineTest {
         Console console = Console.withNpcs(root, "FancyNpcs", 1);
         console.run("anpc animation f1 jump", "tick 25");
         assertEquals(64.0, console.npc("f1").y());
+
+        // Nor does it hold up what is queued next.
+        console.run("anpc animate f1 wave on", "anpc queue f1 wave", "tick 6");
+        assertEquals(7.1f, console.npc("f1").pitch(), 0.05f);
     }
 
     @Test

@@ -314,7 +314,6 @@ public class AnimationEngine implements Runnable {
      */
     private boolean handleOneShotAnimations(Location loc, NpcAdapter npc, NPCConfig config,
                                             AnimationStateManager.NPCState state) {
-        // This returns false when every active flag belongs to a type disabled in config.
         if (!state.isAnyOneShotActive()) return false;
 
         // The checks run in priority order and at most one one-shot advances per tick. A lower
@@ -371,6 +370,12 @@ public class AnimationEngine implements Runnable {
             oneShotDance3(loc, state);
             return true;
         }
+        // Every flag still set belongs to a type disabled in config. It does not play: the flags
+        // are dropped and the queue or loop moves on.
+        for (AnimationType t : AnimationType.values()) {
+            state.finishOneShot(t.getConfigKey());
+        }
+        advanceToNextInQueue(state);
         return false;
     }
 
@@ -584,8 +589,8 @@ public class AnimationEngine implements Runnable {
         Player nearest = findNearestPlayer(npc, range);
 
         if (nearest != null) {
-            // The aim goes at the player's eyes, measured from the NPC's current location, not the
-            // animated one.
+            // The aim goes at the player's eyes, measured from the NPC's eyes at its current
+            // location, not the animated one.
             Location playerLoc = nearest.getEyeLocation();
             Location npcLoc = npc.getLocation();
             if (npcLoc == null || npcLoc.getWorld() == null || playerLoc.getWorld() == null) return;
@@ -594,7 +599,7 @@ public class AnimationEngine implements Runnable {
             // Yaw: 0 = south (+Z), 90 = west (-X), 180 = north (-Z), 270 = east (+X)
             // Pitch: 0 = horizontal, -90 = up, +90 = down
             double dx = playerLoc.getX() - npcLoc.getX();
-            double dy = playerLoc.getY() - npcLoc.getY();
+            double dy = playerLoc.getY() - (npcLoc.getY() + 1.62);
             double dz = playerLoc.getZ() - npcLoc.getZ();
             double horizontal = Math.sqrt(dx * dx + dz * dz);
 
