@@ -289,6 +289,14 @@ public class NPCAnimationTask implements Runnable {
                 oneShotLaugh();
                 return true;
             }
+            // Every flag still set belongs to a type disabled in config. It does not play: the
+            // flags are dropped and the queue or loop moves on.
+            if (isAnyOneShotActive()) {
+                state.waveActive = state.nodActive = state.jumpActive = state.clapActive = false;
+                state.facepalmActive = state.celebrateActive = state.pointActive = state.saluteActive = false;
+                state.wave2Active = state.thinkActive = state.laughActive = false;
+                advanceToNextInQueue();
+            }
             return false;
         }
 
@@ -320,8 +328,9 @@ public class NPCAnimationTask implements Runnable {
 
         /**
          * currentQueuedIndex points at the entry now playing; entry 0 is started by
-         * queueAnimation. When the last entry finishes, the queue is cleared and control falls
-         * through to the loop queue. The loop index wraps with modulo, so the loop repeats until
+         * queueAnimation, or here from index -1 when it was queued behind a running one-shot.
+         * When the last entry finishes, the queue is cleared and control falls through to the
+         * loop queue. The loop index wraps with modulo, so the loop repeats until
          * cleared. A key that fromConfigKey does not recognise starts nothing.
          */
         private void advanceToNextInQueue() {
@@ -759,6 +768,8 @@ public class NPCAnimationTask implements Runnable {
         // for the running one-shot or earlier entries to finish.
         if (!isAnyOneShotActive(s) && s.animationQueue.size() == 1) {
             triggerAnimation(npcId, type);
+        } else if (s.animationQueue.size() == 1) {
+            s.currentQueuedIndex = -1;
         }
     }
 
