@@ -19,6 +19,7 @@ class StandInEntity implements Entity {
     private Location location;
     private Component customName;
     private boolean removed;
+    private boolean persistent = true;
 
     StandInEntity(StandInWorld world, Location location, UUID uniqueId, StandInScheduler scheduler) {
         this.world = world;
@@ -63,6 +64,11 @@ class StandInEntity implements Entity {
     @Override
     public void customName(Component name) {
         this.customName = name;
+    }
+
+    @Override
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
     }
 
     Component customName() {

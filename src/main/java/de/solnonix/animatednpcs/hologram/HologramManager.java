@@ -82,6 +82,9 @@ public class HologramManager {
                 ArmorStand stand = spawnStand(standLoc, line);
                 if (stand != null) {
                     stands.add(stand);
+                    // A hologram removed or recreated before this task ran no longer holds the
+                    // list, so its late stand goes at once.
+                    if (holograms.get(npcId) != stands) stand.remove();
                 }
             });
         }
@@ -192,11 +195,19 @@ public class HologramManager {
                 final Location standLoc = npcLoc.clone().add(0, startHeight - (i * LINE_SPACING), 0);
                 final String line = newLines.get(i);
                 final List<ArmorStand> finalStands = stands;
+                final int index = i;
 
                 SchedulerUtil.runAtLocation(plugin, standLoc, () -> {
+                    // A line that an earlier update's task has spawned meanwhile is renamed, not
+                    // spawned twice.
+                    if (finalStands.size() > index) {
+                        finalStands.get(index).customName(TextUtil.parse(line));
+                        return;
+                    }
                     ArmorStand stand = spawnStand(standLoc, line);
                     if (stand != null) {
                         finalStands.add(stand);
+                        if (holograms.get(npcId) != finalStands) stand.remove();
                     }
                 });
             }
@@ -259,6 +270,7 @@ public class HologramManager {
             stand.setGravity(false);         // Don't fall
             stand.setInvulnerable(true);     // Can't be damaged
             stand.setCanPickupItems(false);  // Can't pickup items
+            stand.setPersistent(false);      // Not saved with the chunk
 
             // Set the hologram text using Adventure API
             stand.customName(TextUtil.parse(text));

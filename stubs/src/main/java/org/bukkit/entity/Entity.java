@@ -26,5 +26,7 @@ public interface Entity {
 
     void customName(Component name);
 
+    void setPersistent(boolean persistent);
+
     EntityScheduler getScheduler();
 }
