@@ -31,9 +31,9 @@ public class CitizensHook implements NPCProvider {
     private final String version;
 
     public CitizensHook() {
-        // The version is read before the implementation check, so it is available even when the
-        // registry is not.
-        this.version = CitizensAPI.getPlugin().getPluginMeta().getVersion();
+        // Without an implementation there is no plug-in to ask, and the version stays unknown.
+        this.version = CitizensAPI.hasImplementation()
+                ? CitizensAPI.getPlugin().getPluginMeta().getVersion() : "unknown";
         
         if (CitizensAPI.hasImplementation()) {
             this.registry = CitizensAPI.getNPCRegistry();

@@ -107,8 +107,6 @@ public class FancyNPCsHook implements NPCProvider {
 
     @Override
     public void moveNpcRaw(NpcAdapter npc, Location loc) {
-        // Catching Throwable also covers linkage errors from the boolean overload below. In that
-        // case the data location has already been set.
         try {
             if (!(npc instanceof FancyNpcAdapter adapter)) return;
 
@@ -118,7 +116,12 @@ public class FancyNPCsHook implements NPCProvider {
             // Set NPC data
             fancyNpc.getData().setLocation(clone);
 
-            fancyNpc.moveForAll(false); // Don't swing arm
+            // The boolean overload exists only where the constructor found it
+            if (hasSwingControl) {
+                fancyNpc.moveForAll(false); // Don't swing arm
+            } else {
+                fancyNpc.moveForAll();
+            }
         } catch (Throwable t) {
             log.warning("Failed to move NPC (raw): " + t.getMessage());
         }
