@@ -58,7 +58,7 @@ public class AnimationEngine implements Runnable {
     private static final double LOCATION_THRESHOLD_SQ = 0.000001;
 
     /** Minimum rotation change (degrees) to trigger a packet */
-    private static final double YAW_THRESHOLD = 0.5;
+    private static final double ROTATION_THRESHOLD = 0.5;
 
     // ========================================================================
     // Tuning constants
@@ -413,7 +413,7 @@ public class AnimationEngine implements Runnable {
     private void oneShotWave(Location loc, AnimationStateManager.NPCState s) {
         // This runs 20 ticks with 1.5 sine cycles of ±10 degrees. At oneShotTick 5, progress is
         // 0.25 and sin(0.75π) ≈ 0.707, which gives basePitch + 7.1.
-        double progress = s.oneShotTick / (double) 20;
+        double progress = s.oneShotTick / 20.0;
         double angle = Math.sin(progress * Math.PI * 3) * 10;
         loc.setPitch((float) (s.basePitch + angle));
         s.oneShotTick++;
@@ -447,7 +447,7 @@ public class AnimationEngine implements Runnable {
 
     private void oneShotClap(Location loc, AnimationStateManager.NPCState s) {
         // This runs 12 ticks with two vertical cycles of ±0.05 blocks and no rotation.
-        double progress = s.oneShotTick / (double) 12;
+        double progress = s.oneShotTick / 12.0;
         double bob = Math.sin(progress * Math.PI * 4) * 0.05;
         loc.add(0, bob, 0);
         s.oneShotTick++;
@@ -599,7 +599,7 @@ public class AnimationEngine implements Runnable {
             // Yaw: 0 = south (+Z), 90 = west (-X), 180 = north (-Z), 270 = east (+X)
             // Pitch: 0 = horizontal, -90 = up, +90 = down
             double dx = playerLoc.getX() - npcLoc.getX();
-            double dy = playerLoc.getY() - (npcLoc.getY() + 1.62);
+            double dy = playerLoc.getY() - (npcLoc.getY() + npc.getEyeHeight());
             double dz = playerLoc.getZ() - npcLoc.getZ();
             double horizontal = Math.sqrt(dx * dx + dz * dz);
 
@@ -982,7 +982,7 @@ public class AnimationEngine implements Runnable {
         // both yaw and pitch.
         float yawDiff = Math.abs(last.getYaw() - newLoc.getYaw());
         float pitchDiff = Math.abs(last.getPitch() - newLoc.getPitch());
-        if (yawDiff > YAW_THRESHOLD || pitchDiff > YAW_THRESHOLD) {
+        if (yawDiff > ROTATION_THRESHOLD || pitchDiff > ROTATION_THRESHOLD) {
             // A copy is stored, so later changes to the passed location cannot shift the
             // reference.
             lastSentLocations.put(npcId, newLoc.clone());

@@ -35,9 +35,9 @@ public class NPCAnimationTask implements Runnable {
      */
     private static final double LOCATION_THRESHOLD_SQ = 0.000001;
     /**
-     * Also used as the pitch threshold, in degrees.
+     * Applies to yaw and pitch alike, in degrees.
      */
-    private static final double YAW_THRESHOLD = 0.5;
+    private static final double ROTATION_THRESHOLD = 0.5;
 
     public NPCAnimationTask(AnimatedNPCsPlugin plugin) {
         this.plugin = plugin;
@@ -193,7 +193,7 @@ public class NPCAnimationTask implements Runnable {
          * every 450 ticks.
          */
         private void applyRotate() {
-            animated.setYaw((float) ((state.rotationYaw) % 360));
+            animated.setYaw((float) (state.rotationYaw % 360));
             state.rotationYaw += 0.8;
             if (state.rotationYaw >= 360) state.rotationYaw -= 360;
         }
@@ -837,7 +837,7 @@ public class NPCAnimationTask implements Runnable {
         }
         float yawDiff = Math.abs(last.getYaw() - newLoc.getYaw());
         float pitchDiff = Math.abs(last.getPitch() - newLoc.getPitch());
-        if (yawDiff > YAW_THRESHOLD || pitchDiff > YAW_THRESHOLD) {
+        if (yawDiff > ROTATION_THRESHOLD || pitchDiff > ROTATION_THRESHOLD) {
             lastSentLocations.put(npcId, newLoc.clone());
             return true;
         }
