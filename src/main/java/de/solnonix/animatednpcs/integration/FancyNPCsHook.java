@@ -89,10 +89,7 @@ public class FancyNPCsHook implements NPCProvider {
 
             Npc fancyNpc = adapter.getNpc();
             // Clone so the NPC data does not share the caller's Location object.
-            Location clone = loc.clone();
-
-            // Set NPC data location
-            fancyNpc.getData().setLocation(clone);
+            fancyNpc.getData().setLocation(loc.clone());
 
             // Suppress arm swing when supported
             if (hasSwingControl) {
@@ -111,10 +108,9 @@ public class FancyNPCsHook implements NPCProvider {
             if (!(npc instanceof FancyNpcAdapter adapter)) return;
 
             Npc fancyNpc = adapter.getNpc();
-            Location clone = loc.clone();
 
             // Set NPC data
-            fancyNpc.getData().setLocation(clone);
+            fancyNpc.getData().setLocation(loc.clone());
 
             // The boolean overload exists only where the constructor found it
             if (hasSwingControl) {
@@ -174,7 +170,7 @@ public class FancyNPCsHook implements NPCProvider {
     }
 
     @Override
-    public void setGlowingColor(NpcAdapter npc, net.kyori.adventure.text.format.NamedTextColor color) {
+    public void setGlowingColor(NpcAdapter npc, NamedTextColor color) {
         try {
             if (!(npc instanceof FancyNpcAdapter adapter)) return;
 
