@@ -219,7 +219,7 @@ public final class AnimatedNPCsPlugin extends JavaPlugin {
         if (npcProvider == null) return;
 
         String providerClassName = npcProvider.getClass().getSimpleName();
-        String listenerClassName = null;
+        String listenerClassName;
 
         if ("FancyNPCsHook".equals(providerClassName)) {
             listenerClassName = "de.solnonix.animatednpcs.listener.FancyNPCsListener";

@@ -203,11 +203,10 @@ public class ConfigManager {
             loadDefaults(nc);
 
             // Animations (überschreiben defaults)
-            String prefix = npcId;
             // Ids are joined into dotted paths, and Bukkit treats '.' as its path separator. An id
             // containing a dot would therefore resolve to a nested path instead of its own
             // section.
-            ConfigurationSection animSec = npcSection.getConfigurationSection(prefix + ".animations");
+            ConfigurationSection animSec = npcSection.getConfigurationSection(npcId + ".animations");
             if (animSec != null) {
                 for (String key : animSec.getKeys(false)) {
                     AnimationType type = AnimationType.fromConfigKey(key);
@@ -218,7 +217,7 @@ public class ConfigManager {
             }
 
             // Particles
-            ConfigurationSection ps = npcSection.getConfigurationSection(prefix + ".particles");
+            ConfigurationSection ps = npcSection.getConfigurationSection(npcId + ".particles");
             // A per-NPC section that is present replaces the whole group. Missing keys fall back
             // to the literals here, not to the defaults section. Example: if defaults set
             // particles.count to 8 and an NPC has a particles section without count, that NPC gets
@@ -247,7 +246,7 @@ public class ConfigManager {
             }
 
             // Hologram
-            ConfigurationSection hs = npcSection.getConfigurationSection(prefix + ".hologram");
+            ConfigurationSection hs = npcSection.getConfigurationSection(npcId + ".hologram");
             if (hs != null) {
                 NPCConfig.HologramConfig hc = nc.getHologramConfig();
                 hc.setEnabled(hs.getBoolean("enabled", false));
@@ -261,21 +260,21 @@ public class ConfigManager {
             }
 
             // Glow
-            ConfigurationSection gs = npcSection.getConfigurationSection(prefix + ".glow");
+            ConfigurationSection gs = npcSection.getConfigurationSection(npcId + ".glow");
             if (gs != null) {
                 nc.getGlowConfig().setEnabled(gs.getBoolean("enabled", false));
                 nc.getGlowConfig().setRainbow(gs.getBoolean("rainbow", false));
             }
 
             // Nametag
-            ConfigurationSection ns = npcSection.getConfigurationSection(prefix + ".nametag");
+            ConfigurationSection ns = npcSection.getConfigurationSection(npcId + ".nametag");
             if (ns != null) {
                 nc.getNametagConfig().setRainbow(ns.getBoolean("rainbow", false));
                 nc.getNametagConfig().setSpeed(ns.getDouble("speed", 2.0));
             }
 
             // Sound
-            ConfigurationSection ss = npcSection.getConfigurationSection(prefix + ".sound");
+            ConfigurationSection ss = npcSection.getConfigurationSection(npcId + ".sound");
             if (ss != null) {
                 NPCConfig.SoundConfig sc = nc.getSoundConfig();
                 sc.setEnabled(ss.getBoolean("enabled", false));
@@ -301,7 +300,7 @@ public class ConfigManager {
             }
 
             // Behavior
-            ConfigurationSection bs = npcSection.getConfigurationSection(prefix + ".behavior");
+            ConfigurationSection bs = npcSection.getConfigurationSection(npcId + ".behavior");
             if (bs != null) {
                 NPCConfig.BehaviorConfig bc = nc.getBehaviorConfig();
                 bc.setInteractionRadius(bs.getDouble("interaction-radius", 4.0));
@@ -322,7 +321,7 @@ public class ConfigManager {
             }
 
             // Random-Idle
-            ConfigurationSection ri = npcSection.getConfigurationSection(prefix + ".random-idle");
+            ConfigurationSection ri = npcSection.getConfigurationSection(npcId + ".random-idle");
             if (ri != null) {
                 // Random idle likewise counts as enabled when its section omits "enabled".
                 nc.getRandomIdleConfig().setEnabled(ri.getBoolean("enabled", true));
@@ -331,7 +330,7 @@ public class ConfigManager {
             }
 
             // Loop-Animations
-            ConfigurationSection lp = npcSection.getConfigurationSection(prefix + ".loop-animations");
+            ConfigurationSection lp = npcSection.getConfigurationSection(npcId + ".loop-animations");
             if (lp != null) {
                 nc.getLoopAnimationConfig().setEnabled(lp.getBoolean("enabled", false));
                 nc.getLoopAnimationConfig().setAnimationQueue(lp.getStringList("queue"));
@@ -340,7 +339,7 @@ public class ConfigManager {
             }
 
             // Interaction-Animation
-            ConfigurationSection ia = npcSection.getConfigurationSection(prefix + ".interaction-animation");
+            ConfigurationSection ia = npcSection.getConfigurationSection(npcId + ".interaction-animation");
             if (ia != null) {
                 nc.getInteractionAnimationConfig().setEnabled(ia.getBoolean("enabled", true));
                 nc.getInteractionAnimationConfig().setType(ia.getString("type", "wave"));
@@ -348,7 +347,7 @@ public class ConfigManager {
             }
 
             // Player-Join-Animation
-            ConfigurationSection pj = npcSection.getConfigurationSection(prefix + ".player-join-animation");
+            ConfigurationSection pj = npcSection.getConfigurationSection(npcId + ".player-join-animation");
             if (pj != null) {
                 nc.getPlayerJoinAnimationConfig().setEnabled(pj.getBoolean("enabled", false));
                 nc.getPlayerJoinAnimationConfig().setType(pj.getString("type", "wave"));
@@ -356,7 +355,7 @@ public class ConfigManager {
             }
 
             // Animation Cooldown
-            ConfigurationSection ac = npcSection.getConfigurationSection(prefix + ".animation-cooldown");
+            ConfigurationSection ac = npcSection.getConfigurationSection(npcId + ".animation-cooldown");
             if (ac != null) {
                 nc.getAnimationCooldownConfig().setEnabled(ac.getBoolean("enabled", true));
                 nc.getAnimationCooldownConfig().setGlobalCooldown(ac.getInt("global", 60));

@@ -194,20 +194,19 @@ public class HologramManager {
             for (int i = stands.size(); i < newLines.size(); i++) {
                 final Location standLoc = npcLoc.clone().add(0, startHeight - (i * LINE_SPACING), 0);
                 final String line = newLines.get(i);
-                final List<ArmorStand> finalStands = stands;
                 final int index = i;
 
                 SchedulerUtil.runAtLocation(plugin, standLoc, () -> {
                     // A line that an earlier update's task has spawned meanwhile is renamed, not
                     // spawned twice.
-                    if (finalStands.size() > index) {
-                        finalStands.get(index).customName(TextUtil.parse(line));
+                    if (stands.size() > index) {
+                        stands.get(index).customName(TextUtil.parse(line));
                         return;
                     }
                     ArmorStand stand = spawnStand(standLoc, line);
                     if (stand != null) {
-                        finalStands.add(stand);
-                        if (holograms.get(npcId) != finalStands) stand.remove();
+                        stands.add(stand);
+                        if (holograms.get(npcId) != stands) stand.remove();
                     }
                 });
             }

@@ -52,8 +52,8 @@ public class NPCListener implements Listener {
 
             // Squared distances avoid a square root. For example, a range of 10 accepts a squared
             // distance of up to 100.
-            double distance = npcLoc.distanceSquared(player.getLocation());
-            if (distance <= pjac.getRange() * pjac.getRange()) {
+            double distanceSq = npcLoc.distanceSquared(player.getLocation());
+            if (distanceSq <= pjac.getRange() * pjac.getRange()) {
                 AnimationType type = AnimationType.fromConfigKey(pjac.getType());
                 if (type != null) {
                     plugin.getAnimationManager().getEngine().triggerAnimation(id, type);
